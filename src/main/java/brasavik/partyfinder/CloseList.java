@@ -1,0 +1,7 @@
+package brasavik.partyfinder;
+
+/**
+ * Empty class with no members.
+ */
+public class CloseList {
+}
