@@ -1,0 +1,157 @@
+package brasavik.partyfinder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import brasavik.partyfinder.gui.MapTab;
+import brasavik.partyfinder.gui.TabContainer;
+import partyserver.PartyServer;
+
+/**
+ * The host's part that Robolectric leaves out: the server stand-in, the launcher intent, the tabs'
+ * activities, a location fix, and a printout of what a screen shows. Used by Start and the tests.
+ */
+public class Host {
+	public static PartyServer server() {
+		try {
+			return PartyServer.startOnce();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts TabContainer as the launcher intent does. */
+	public static TabContainer launch() {
+		server();
+		Context c = RuntimeEnvironment.getApplication();
+		Intent launcher = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+		return (TabContainer) Robolectric.buildActivity(TabContainer.class, launcher).setup().get();
+	}
+
+	/** Starts the activity of a tab from the tab's own intent, as the real TabHost would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startTab(TabContainer tabs, String tag) throws Exception {
+		TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getSpecByTag(tag);
+		Intent intent = shadowOf(spec).getContentAsIntent();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A user who logged in before: the id stays in "pfPref". */
+	public static PartyServer.User loggedIn(String name) {
+		PartyServer.User u = server().newUser(name + System.nanoTime(), "pw");
+		RuntimeEnvironment.getApplication().getSharedPreferences("pfPref", Context.MODE_PRIVATE).edit().putInt("userid", u.id).commit();
+		return u;
+	}
+
+	/** The launcher, then the Map tab with a location provider on and one fix. */
+	public static MapTab map(TabContainer tabs, double lat, double lng) throws Exception {
+		enableLocation();
+		MapTab map = startTab(tabs, "Map");
+		fix(lat, lng);
+		return map;
+	}
+
+	/** Turns a location provider on, before the map asks for the best one. */
+	public static void enableLocation() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** Gives one fix from the provider. */
+	public static void fix(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+		idle();
+	}
+
+	/** Clicks a button of the dialog that is open; its listener runs from the main looper. */
+	public static void click(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the answers from the server have made the condition true. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for the server's answer");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** What a screen shows: its tabs, its texts and the dialogs of its own that are open. */
+	@SuppressWarnings("unchecked")
+	public static String screen(Activity a) {
+		StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " ==\n");
+		if (a instanceof TabActivity)
+			for (TabHost.TabSpec spec : (List<TabHost.TabSpec>) ReflectionHelpers.getField(shadowOf(((TabActivity) a).getTabHost()), "tabSpecs"))
+				sb.append("  [tab] ").append(shadowOf(spec).getIndicatorLabel()).append('\n');
+		texts(a.getWindow().getDecorView(), sb);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c instanceof ContextWrapper && c != a)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (!d.isShowing() || c != a)
+				continue;
+			sb.append("-- dialog");
+			if (d instanceof AlertDialog)
+				sb.append(": ").append(shadowOf((AlertDialog) d).getTitle()).append(" / ").append(shadowOf((AlertDialog) d).getMessage());
+			sb.append(" --\n");
+			texts(d.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			CharSequence hint = ((TextView) v).getHint();
+			if (t.length() > 0 || hint != null)
+				sb.append("  [").append(v.getClass().getSimpleName()).append("] ").append(t.length() > 0 ? t : "(" + hint + ")").append('\n');
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+}

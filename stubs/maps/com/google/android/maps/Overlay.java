@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Maps add-on (com.google.android.maps), which no registry serves.
+ * It renders no map: it keeps only the state and members that PartyFinder calls.
+ */
+package com.google.android.maps;
+
+public abstract class Overlay {
+}
