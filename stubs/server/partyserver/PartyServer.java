@@ -98,7 +98,8 @@ public class PartyServer {
 					type = "text/plain";
 				} else {
 					out = image(path);
-					type = "image/jpeg";
+					// Not image/*: the JDK hands those to an image decoder, Android as a stream
+					type = "application/octet-stream";
 				}
 			}
 		} catch (Exception e) {

@@ -12,16 +12,25 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +56,23 @@ public class Host {
 		server();
 		Context c = RuntimeEnvironment.getApplication();
 		Intent launcher = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-		return (TabContainer) Robolectric.buildActivity(TabContainer.class, launcher).setup().get();
+		ActivityController<TabContainer> controller = Robolectric.buildActivity(TabContainer.class, launcher).create();
+		TabHost host = controller.get().getTabHost();
+		host.setOnTabChangedListener(tag -> showCurrentTab(host));
+		host.setCurrentTab(0);
+		return controller.start().postCreate(null).resume().visible().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<TabHost.TabSpec> specs(TabHost host) {
+		return (List<TabHost.TabSpec>) ReflectionHelpers.getField(shadowOf(host), "tabSpecs");
+	}
+
+	/** As a device's TabHost does: only the current tab's content view shows. */
+	private static void showCurrentTab(TabHost host) {
+		for (TabHost.TabSpec spec : specs(host))
+			if (shadowOf(spec).getContentViewId() != 0)
+				host.findViewById(shadowOf(spec).getContentViewId()).setVisibility(spec.getTag().equals(host.getCurrentTabTag()) ? View.VISIBLE : View.GONE);
 	}
 
 	/** Starts the activity of a tab from the tab's own intent, as the real TabHost would. */
@@ -64,6 +89,60 @@ public class Host {
 		PartyServer.User u = server().newUser(name + System.nanoTime(), "pw");
 		RuntimeEnvironment.getApplication().getSharedPreferences("pfPref", Context.MODE_PRIVATE).edit().putInt("userid", u.id).commit();
 		return u;
+	}
+
+	private static int spots;
+
+	/** A latitude of this test's own, far from the people and parties of the other tests. */
+	public static double spot() {
+		return -60 + 2 * spots++;
+	}
+
+	/** Somebody else with a position on the server. */
+	public static PartyServer.User person(String name, double lat, double lng, String note) {
+		PartyServer s = server();
+		synchronized (s) {
+			PartyServer.User u = s.newUser(name + System.nanoTime(), "pw");
+			u.lat = lat;
+			u.lng = lng;
+			u.note = note;
+			u.hasPosition = true;
+			u.ticks = System.currentTimeMillis() * 10000 + 621355968000000000L;
+			return u;
+		}
+	}
+
+	/** A small real picture, as a camera or a file would give. */
+	public static byte[] png() {
+		try {
+			return Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Whether the image view shows a picture fetched from the server, not its placeholder. */
+	public static boolean showsFetchedImage(ImageView v) {
+		return v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() != R.drawable.icon;
+	}
+
+	/** Picks an item of the activity's options menu, as the menu key and a tap would. */
+	public static void menu(Activity a, int id) {
+		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreateOptionsMenu(menu);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		idle();
+	}
+
+	/** Long-clicks a row and picks an item of the context menu that opens. */
+	public static void contextMenu(View row, String item) {
+		row.performLongClick();
+		idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItemAtPosition(i).toString().equals(item))
+				items.performItemClick(items.getChildAt(i), i, i);
+		idle();
 	}
 
 	/** The launcher, then the Map tab with a location provider on and one fix. */
@@ -119,11 +198,10 @@ public class Host {
 	}
 
 	/** What a screen shows: its tabs, its texts and the dialogs of its own that are open. */
-	@SuppressWarnings("unchecked")
 	public static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " ==\n");
 		if (a instanceof TabActivity)
-			for (TabHost.TabSpec spec : (List<TabHost.TabSpec>) ReflectionHelpers.getField(shadowOf(((TabActivity) a).getTabHost()), "tabSpecs"))
+			for (TabHost.TabSpec spec : specs(((TabActivity) a).getTabHost()))
 				sb.append("  [tab] ").append(shadowOf(spec).getIndicatorLabel()).append('\n');
 		texts(a.getWindow().getDecorView(), sb);
 		for (Dialog d : ShadowDialog.getShownDialogs()) {

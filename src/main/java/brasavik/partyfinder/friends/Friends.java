@@ -15,11 +15,14 @@ import brasavik.partyfinder.http.ResponseListener;
 
 public class Friends {
 	public static MatchList FriendList;
+	private static FriendListener listener;
 
 	private static void triggerUpdate() {
+		listener.onFriendListUpdated();
 	}
 
 	public static void getFriends(final FriendListener cb) {
+		listener = cb;
 		try {
 
 			JSONObject s = new JSONObject();

@@ -25,6 +25,7 @@ public class AppSettings extends PreferenceActivity implements ResponseListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
+       getPreferenceManager().setSharedPreferencesName(Common.PREFS_NAME);
        addPreferencesFromResource(R.xml.prefereces);
 
        PreferenceScreen s = getPreferenceScreen();

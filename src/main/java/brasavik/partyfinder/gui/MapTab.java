@@ -320,8 +320,8 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
 	    getApplication().registerReceiver(new BroadcastReceiver() {
 
 	        public void onReceive(Context context, Intent intent) {
-	            double  lat = intent.getExtras().getDouble("y"); 
-	            double  lng = intent.getExtras().getDouble("x"); 
+	            double  lat = intent.getExtras().getDouble("x"); 
+	            double  lng = intent.getExtras().getDouble("y"); 
 	            CenterUser(lat, lng);
 	        }
 	    }, new IntentFilter("brasavik.partyfinder.centerMap"));

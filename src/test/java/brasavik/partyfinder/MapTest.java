@@ -1,0 +1,151 @@
+package brasavik.partyfinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Gallery;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import brasavik.partyfinder.dal.Common;
+import brasavik.partyfinder.gui.MapTab;
+import brasavik.partyfinder.gui.ViewPartyImages;
+import brasavik.partyfinder.gui.TabContainer;
+import partyserver.PartyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+	private static <T extends Overlay> T overlay(MapTab map, Class<T> type) {
+		for (Overlay o : ((MapView) map.findViewById(R.id.cmapview)).getOverlays())
+			if (type.isInstance(o))
+				return type.cast(o);
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	@Test
+	public void aFixBringsPeopleCloseIntoTheListAndOntoTheMap() throws Exception {
+		double lat = Host.spot();
+		Host.loggedIn("me");
+		PartyServer.User anna = Host.person("anna", lat + 0.001, 10.001, "dancing");
+		PartyServer.User bo = Host.person("bo", lat + 0.01, 10.02, "at the bar");
+		Host.person("far", lat + 1, 10, "away");
+		MapTab map = Host.map(Host.launch(), lat, 10);
+		ExpandableListView list = map.findViewById(R.id.ulist);
+		Host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+		assertTrue(list.getExpandableListAdapter().getGroup(0).toString().startsWith(anna.name));
+		assertTrue(list.getExpandableListAdapter().getGroup(1).toString().startsWith(bo.name));
+		assertEquals(2, overlay(map, PPOverlay.class).size());
+	}
+
+	@Test
+	public void tappingAPersonShowsNotePictureAndSharedPreferences() throws Exception {
+		double lat = Host.spot();
+		PartyServer.User me = Host.loggedIn("me");
+		PartyServer.User anna = Host.person("anna", lat, 10.001, "dancing");
+		me.prefs.add(1);
+		me.prefs.add(2);
+		anna.prefs.add(2);
+		anna.prefs.add(3);
+		anna.profilePic = Host.png();
+		TabContainer tabs = Host.launch();
+		MapTab map = Host.map(tabs, lat, 10);
+		PPOverlay people = overlay(map, PPOverlay.class);
+		Host.waitFor(() -> people.size() == 1);
+
+		people.onTap(0);
+		Host.idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(anna.name, shadowOf(d).getTitle().toString());
+		assertEquals("dancing", ((TextView) d.findViewById(R.id.dtext)).getText().toString());
+		ListView prefs = d.findViewById(R.id.dlist);
+		assertEquals(1, prefs.getCount());
+		assertEquals("Dancing", prefs.getItemAtPosition(0));
+		assertTrue(Host.showsFetchedImage(d.findViewById(R.id.dppic)));
+
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(anna.id, Common.ChatTo);
+		people.onTap(0);
+		Host.click(AlertDialog.BUTTON_POSITIVE);
+		Host.waitFor(() -> me.friends.contains(anna.id));
+	}
+
+	@Test
+	public void contextMenuOnAPersonInTheList() throws Exception {
+		double lat = Host.spot();
+		PartyServer.User me = Host.loggedIn("me");
+		PartyServer.User anna = Host.person("anna", lat + 0.01, 10.02, "dancing");
+		TabContainer tabs = Host.launch();
+		MapTab map = Host.map(tabs, lat, 10);
+		ExpandableListView list = map.findViewById(R.id.ulist);
+		Host.waitFor(() -> list.getChildCount() == 1);
+
+		Host.contextMenu(list.getChildAt(0), "Show on map");
+		assertEquals((int) ((lat + 0.01) * 1e6), ((MapView) map.findViewById(R.id.cmapview)).getMapCenter().getLatitudeE6());
+		Host.contextMenu(list.getChildAt(0), "Chat");
+		assertEquals(anna.id, Common.ChatTo);
+		assertEquals("Chat", tabs.getTabHost().getCurrentTabTag());
+		Host.contextMenu(list.getChildAt(0), "Add as friend");
+		Host.waitFor(() -> me.friends.contains(anna.id));
+		assertEquals("Friends", tabs.getTabHost().getCurrentTabTag());
+		Host.contextMenu(list.getChildAt(0), "Navigate to");
+		assertEquals("http://maps.google.com/?daddr=" + (lat + 0.01) + ",10.02", shadowOf(map).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void tappingAPartyShowsItAndViewImagesOpensItsPictures() throws Exception {
+		double lat = Host.spot();
+		Host.loggedIn("me");
+		PartyServer.User host = Host.person("host", lat, 10.01, "");
+		host.partyPics.add(Host.png());
+		host.partyPics.add(Host.png());
+		long now = System.currentTimeMillis();
+		PartyServer.Party party = new PartyServer.Party();
+		party.userId = host.id;
+		party.name = "Garden party";
+		party.description = "Bring a friend";
+		party.lat = lat;
+		party.lng = 10.01;
+		party.start = Common.convertTsBack(now);
+		party.end = Common.convertTsBack(now + 3600000);
+		synchronized (Host.server()) {
+			Host.server().parties.add(party);
+		}
+		MapTab map = Host.map(Host.launch(), lat, 10);
+		POverlay parties = overlay(map, POverlay.class);
+		Host.waitFor(() -> parties.size() == 1);
+
+		parties.onTap(0);
+		Host.idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Garden party", shadowOf(d).getTitle().toString());
+		String text = ((TextView) d.findViewById(R.id.dnote)).getText().toString();
+		assertTrue(text, text.startsWith("Bring a friend\n\nStart:\n" + new Date(now).toLocaleString()));
+		assertTrue(Host.showsFetchedImage(d.findViewById(R.id.dppic)));
+
+		Host.click(AlertDialog.BUTTON_NEUTRAL);
+		Intent images = shadowOf(map).getNextStartedActivity();
+		assertEquals(host.id, images.getIntExtra("partyId", 0));
+		ViewPartyImages view = Robolectric.buildActivity(ViewPartyImages.class, images).setup().get();
+		Gallery gallery = view.findViewById(R.id.gallery);
+		Host.waitFor(() -> gallery.getCount() == 2);
+		ImageSwitcher switcher = view.findViewById(R.id.switcher);
+		Host.waitFor(() -> ((ImageView) switcher.getCurrentView()).getDrawable() != null);
+	}
+}
