@@ -90,11 +90,11 @@ public class HttpPoster {
 		HttpResponse response = httpclient.execute(createFilePost(url,f));
 		 int status = response.getStatusLine().getStatusCode();
 		 
-		 if (status != 200) return false;
-	
 		HttpEntity resEntity = response.getEntity();
-		// The response content is opened but not read.
-		resEntity.getContent();
+		// The response content is read to its end, which hands the connection back to the pool.
+		resEntity.consumeContent();
+
+		 if (status != 200) return false;
 
 		 return true;
 	} catch (ClientProtocolException e) {
@@ -123,6 +123,7 @@ public class HttpPoster {
 		       InputStream is = response.getEntity().getContent();
 		       return convertStreamToString(is);
 	        }
+	        response.getEntity().consumeContent();
 	        return null;
 			
         } catch(Exception e) {
