@@ -273,6 +273,7 @@ public class PartyServer {
 	}
 
 	private static final Pattern ID = Pattern.compile("(?:^|&)id=(\\d+)");
+	private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
 
 	/** Takes the multipart part "userfile" as the user's profile or newest party picture. */
 	private byte[] upload(String path, String query, String contentType, byte[] body) throws Exception {
@@ -280,7 +281,10 @@ public class PartyServer {
 		if (!m.find())
 			throw new NotFound("id");
 		User u = user(Integer.parseInt(m.group(1)));
-		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+		Matcher b = BOUNDARY.matcher(contentType);
+		if (!b.find())
+			throw new IllegalArgumentException("not multipart");
+		String boundary = "--" + b.group(1);
 		String all = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : all.split(Pattern.quote(boundary))) {
 			int head = part.indexOf("\r\n\r\n");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,7 @@ public class Host {
 	/** Starts TabContainer as the launcher intent does. */
 	public static TabContainer launch() {
 		server();
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		Context c = RuntimeEnvironment.getApplication();
 		Intent launcher = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
 		ActivityController<TabContainer> controller = Robolectric.buildActivity(TabContainer.class, launcher).create();

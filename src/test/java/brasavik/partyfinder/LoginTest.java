@@ -61,4 +61,18 @@ public class LoginTest {
 		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(id, storedId());
 	}
+
+	@Test
+	public void aWrongPasswordOffersSignUpAndCancellingWithNoUserClosesTheMap() throws Exception {
+		PartyServer.User ann = Host.server().newUser("ann" + System.nanoTime(), "right");
+		MapTab map = Host.map(Host.launch(), 59.91, 10.75);
+		enter(ann.name, "wrong");
+		Host.click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(map.getString(R.string.alert_createnew), shadowOf(dialog()).getTitle().toString());
+		Host.click(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(map.getString(R.string.alert_dialog_text_entry), shadowOf(dialog()).getTitle().toString());
+		Host.click(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(0, storedId());
+		assertTrue(map.isFinishing());
+	}
 }

@@ -1,11 +1,19 @@
 package brasavik.partyfinder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
@@ -13,18 +21,25 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import brasavik.partyfinder.dal.Common;
+import brasavik.partyfinder.gui.CreateParty;
 import brasavik.partyfinder.gui.MapTab;
 import brasavik.partyfinder.gui.ViewPartyImages;
 import brasavik.partyfinder.gui.TabContainer;
@@ -147,5 +162,91 @@ public class MapTest {
 		Host.waitFor(() -> gallery.getCount() == 2);
 		ImageSwitcher switcher = view.findViewById(R.id.switcher);
 		Host.waitFor(() -> ((ImageView) switcher.getCurrentView()).getDrawable() != null);
+	}
+
+	@Test
+	public void findNewSendsTheNewNote() throws Exception {
+		PartyServer.User me = Host.loggedIn("me");
+		MapTab map = Host.map(Host.launch(), Host.spot(), 10);
+		Host.waitFor(() -> me.hasPosition);
+
+		Host.menu(map, R.id.findnew);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.note_edit)).setText("Who is up for pizza?");
+		Host.click(AlertDialog.BUTTON_POSITIVE);
+		Host.waitFor(() -> "Who is up for pizza?".equals(me.note));
+	}
+
+	@Test
+	public void createPartyFromTheMapCentreAndFromYourPosition() throws Exception {
+		double lat = Host.spot();
+		PartyServer.User me = Host.loggedIn("me");
+		MapTab map = Host.map(Host.launch(), lat, 10);
+		((MapView) map.findViewById(R.id.cmapview)).getController().animateTo(new GeoPoint((int) ((lat + 0.5) * 1e6), 10500000));
+
+		Host.menu(map, R.id.fromcenter);
+		CreateParty create = Robolectric.buildActivity(CreateParty.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		((EditText) create.findViewById(R.id.epartyname)).setText("Picnic");
+		((EditText) create.findViewById(R.id.epartynote)).setText("In the park");
+		create.findViewById(R.id.etparty).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(23, 45);
+		Host.click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("23:45", ((TextView) create.findViewById(R.id.etparty)).getText().toString());
+		create.findViewById(R.id.create).performClick();
+		assertTrue(create.isFinishing());
+		Host.waitFor(() -> Host.server().parties.stream().anyMatch(p -> p.userId == me.id));
+		PartyServer.Party picnic = Host.server().parties.stream().filter(p -> p.userId == me.id).findFirst().get();
+		assertEquals("In the park", picnic.description);
+		assertEquals(lat + 0.5, picnic.lat, 1e-6);
+		assertEquals(10.5, picnic.lng, 1e-6);
+		Calendar end = Calendar.getInstance();
+		end.setTimeInMillis(Common.convertTs(picnic.end));
+		assertEquals(23, end.get(Calendar.HOUR_OF_DAY));
+		assertEquals(45, end.get(Calendar.MINUTE));
+
+		Host.menu(map, R.id.fromyourpos);
+		create = Robolectric.buildActivity(CreateParty.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		((EditText) create.findViewById(R.id.epartyname)).setText("Here");
+		create.findViewById(R.id.create).performClick();
+		Host.waitFor(() -> Host.server().parties.stream().anyMatch(p -> p.name.equals("Here") && p.lat == lat && p.lng == 10));
+	}
+
+	@Test
+	public void uploadsTheProfilePictureAndAPartyPicture() throws Exception {
+		PartyServer.User me = Host.loggedIn("me");
+		MapTab map = Host.map(Host.launch(), Host.spot(), 10);
+		Files.write(new File(Environment.getExternalStorageDirectory(), "profile.jpg").toPath(), Host.png());
+
+		Host.menu(map, R.id.fromcamera);
+		ShadowActivity.IntentForResult camera = shadowOf(map).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		shadowOf(map).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertArrayEquals(Host.png(), me.profilePic);
+		assertEquals("File uploaded", ShadowToast.getTextOfLatestToast());
+
+		Host.menu(map, R.id.fromcenter);
+		CreateParty create = Robolectric.buildActivity(CreateParty.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		Files.write(new File(Environment.getExternalStorageDirectory(), "party.png").toPath(), Host.png());
+		Host.menu(create, R.id.fromfile);
+		ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/party.png")));
+		assertEquals(1, me.partyPics.size());
+	}
+
+	@Test
+	public void menuClearsTheCacheChangesUserAndQuits() throws Exception {
+		Host.loggedIn("me");
+		MapTab map = Host.map(Host.launch(), Host.spot(), 10);
+		File cached = new File(map.getCacheDir(), "_images_profile_120_1.jpg");
+		Files.write(cached.toPath(), Host.png());
+
+		Host.menu(map, R.id.clearcache);
+		assertFalse(cached.exists());
+		Host.menu(map, R.id.changeuser);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(map.getString(R.string.alert_dialog_text_entry), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		Host.menu(map, R.id.quit);
+		assertTrue(map.isFinishing());
 	}
 }
