@@ -302,17 +302,17 @@ public class PartyServer {
 
 	private static final Pattern IMAGE = Pattern.compile(".*/images/(profile|party)/(?:120_(\\d+)|(\\d+)/(\\d+))\\.jpg");
 
+	/** A user's profile picture or newest party picture (120_N), or one party picture (N/K). */
 	private byte[] image(String path) throws NotFound {
 		Matcher m = IMAGE.matcher(path);
-		if (m.matches()) {
-			User u = users.get(Integer.parseInt(m.group(2) != null ? m.group(2) : m.group(3)));
-			if (u != null && m.group(1).equals("profile") && m.group(2) != null && u.profilePic != null)
+		User u = m.matches() ? users.get(Integer.parseInt(m.group(2) != null ? m.group(2) : m.group(3))) : null;
+		if (u != null && m.group(1).equals("profile")) {
+			if (m.group(2) != null && u.profilePic != null)
 				return u.profilePic;
-			if (u != null && m.group(1).equals("party") && !u.partyPics.isEmpty()) {
-				int i = m.group(2) != null ? u.partyPics.size() - 1 : Integer.parseInt(m.group(4));
-				if (i < u.partyPics.size())
-					return u.partyPics.get(i);
-			}
+		} else if (u != null) {
+			int i = m.group(2) != null ? u.partyPics.size() - 1 : Integer.parseInt(m.group(4));
+			if (i >= 0 && i < u.partyPics.size())
+				return u.partyPics.get(i);
 		}
 		throw new NotFound(path);
 	}

@@ -34,13 +34,9 @@ public class FriendsTest {
 		Host.waitFor(() -> friends.getChildCount() == 2);
 		assertTrue(friends.getExpandableListAdapter().getGroup(1).toString().startsWith(bo.name));
 
-		PPOverlay people = null;
-		for (Object o : ((MapView) map.findViewById(R.id.cmapview)).getOverlays())
-			if (o instanceof PPOverlay)
-				people = (PPOverlay) o;
-		PPOverlay tapped = people;
-		Host.waitFor(() -> tapped.size() == 2);
-		tapped.onTap(1);
+		PPOverlay people = Host.overlay(map, PPOverlay.class);
+		Host.waitFor(() -> people.size() == 2);
+		people.onTap(1);
 		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, friends.getChildCount());
 		Host.waitFor(() -> me.friends.contains(cy.id));

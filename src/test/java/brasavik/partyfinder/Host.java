@@ -23,6 +23,9 @@ import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import brasavik.partyfinder.dal.Common;
 import brasavik.partyfinder.gui.MapTab;
 import brasavik.partyfinder.gui.TabContainer;
 import partyserver.PartyServer;
@@ -109,7 +113,7 @@ public class Host {
 			u.lng = lng;
 			u.note = note;
 			u.hasPosition = true;
-			u.ticks = System.currentTimeMillis() * 10000 + 621355968000000000L;
+			u.ticks = Common.convertTsBack(System.currentTimeMillis());
 			return u;
 		}
 	}
@@ -147,12 +151,20 @@ public class Host {
 		idle();
 	}
 
-	/** The launcher, then the Map tab with a location provider on and one fix. */
+	/** The Map tab from its tab's intent, with a location provider on and one fix. */
 	public static MapTab map(TabContainer tabs, double lat, double lng) throws Exception {
 		enableLocation();
 		MapTab map = startTab(tabs, "Map");
 		fix(lat, lng);
 		return map;
+	}
+
+	/** The map's overlay of that type, whose markers the map host would draw and tap. */
+	public static <T extends Overlay> T overlay(MapTab map, Class<T> type) {
+		for (Overlay o : ((MapView) map.findViewById(R.id.cmapview)).getOverlays())
+			if (type.isInstance(o))
+				return type.cast(o);
+		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	/** Turns a location provider on, before the map asks for the best one. */

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,13 +46,6 @@ import partyserver.PartyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
-	private static <T extends Overlay> T overlay(MapTab map, Class<T> type) {
-		for (Overlay o : ((MapView) map.findViewById(R.id.cmapview)).getOverlays())
-			if (type.isInstance(o))
-				return type.cast(o);
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
 	@Test
 	public void aFixBringsPeopleCloseIntoTheListAndOntoTheMap() throws Exception {
 		double lat = Host.spot();
@@ -66,7 +58,7 @@ public class MapTest {
 		Host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
 		assertTrue(list.getExpandableListAdapter().getGroup(0).toString().startsWith(anna.name));
 		assertTrue(list.getExpandableListAdapter().getGroup(1).toString().startsWith(bo.name));
-		assertEquals(2, overlay(map, PPOverlay.class).size());
+		assertEquals(2, Host.overlay(map, PPOverlay.class).size());
 	}
 
 	@Test
@@ -81,7 +73,7 @@ public class MapTest {
 		anna.profilePic = Host.png();
 		TabContainer tabs = Host.launch();
 		MapTab map = Host.map(tabs, lat, 10);
-		PPOverlay people = overlay(map, PPOverlay.class);
+		PPOverlay people = Host.overlay(map, PPOverlay.class);
 		Host.waitFor(() -> people.size() == 1);
 
 		people.onTap(0);
@@ -143,7 +135,7 @@ public class MapTest {
 			Host.server().parties.add(party);
 		}
 		MapTab map = Host.map(Host.launch(), lat, 10);
-		POverlay parties = overlay(map, POverlay.class);
+		POverlay parties = Host.overlay(map, POverlay.class);
 		Host.waitFor(() -> parties.size() == 1);
 
 		parties.onTap(0);
