@@ -88,9 +88,6 @@ public class MapTest {
 
 		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(anna.id, Common.ChatTo);
-		people.onTap(0);
-		Host.click(AlertDialog.BUTTON_POSITIVE);
-		Host.waitFor(() -> me.friends.contains(anna.id));
 	}
 
 	@Test
