@@ -18,6 +18,14 @@ import partyserver.PartyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
+	/** Taps the Friends tab and waits for the friends from the server to show as rows. */
+	private static ExpandableListView friendsTab(TabContainer tabs, int rows) {
+		tabs.getTabHost().setCurrentTabByTag("Friends");
+		ExpandableListView friends = tabs.findViewById(R.id.flist);
+		Host.waitFor(() -> friends.getChildCount() == rows);
+		return friends;
+	}
+
 	@Test
 	public void theFriendsTabListsTheFriendsAndRefreshesWhenOneIsAdded() throws Exception {
 		double lat = Host.spot();
@@ -29,9 +37,7 @@ public class FriendsTest {
 		me.friends.add(bo.id);
 		TabContainer tabs = Host.launch();
 		MapTab map = Host.map(tabs, lat, 10);
-		tabs.getTabHost().setCurrentTabByTag("Friends");
-		ExpandableListView friends = tabs.findViewById(R.id.flist);
-		Host.waitFor(() -> friends.getChildCount() == 2);
+		ExpandableListView friends = friendsTab(tabs, 2);
 		assertTrue(friends.getExpandableListAdapter().getGroup(1).toString().startsWith(bo.name));
 
 		PPOverlay people = Host.overlay(map, PPOverlay.class);
@@ -50,9 +56,7 @@ public class FriendsTest {
 		me.friends.add(anna.id);
 		TabContainer tabs = Host.launch();
 		MapTab map = Host.map(tabs, lat, 10);
-		tabs.getTabHost().setCurrentTabByTag("Friends");
-		ExpandableListView friends = tabs.findViewById(R.id.flist);
-		Host.waitFor(() -> friends.getChildCount() == 1);
+		ExpandableListView friends = friendsTab(tabs, 1);
 
 		Host.contextMenu(friends.getChildAt(0), "Show on map");
 		assertEquals("Map", tabs.getTabHost().getCurrentTabTag());
