@@ -92,7 +92,11 @@ public class Host {
 
 	/** A user who logged in before: the id stays in "pfPref". */
 	public static PartyServer.User loggedIn(String name) {
-		PartyServer.User u = server().newUser(name + System.nanoTime(), "pw");
+		return loggedIn(server().newUser(name + System.nanoTime(), "pw"));
+	}
+
+	/** That user logged in before; a position the server had then is still there. */
+	public static PartyServer.User loggedIn(PartyServer.User u) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("pfPref", Context.MODE_PRIVATE).edit().putInt("userid", u.id).commit();
 		return u;
 	}

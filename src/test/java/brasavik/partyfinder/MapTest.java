@@ -115,7 +115,8 @@ public class MapTest {
 	@Test
 	public void tappingAPartyShowsItAndViewImagesOpensItsPictures() throws Exception {
 		double lat = Host.spot();
-		Host.loggedIn("me");
+		// The server knows the position from an earlier session: GetEvents, sent beside the update, may come first
+		Host.loggedIn(Host.person("me", lat, 10, ""));
 		PartyServer.User host = Host.person("host", lat, 10.01, "");
 		host.partyPics.add(Host.png());
 		host.partyPics.add(Host.png());
@@ -158,8 +159,13 @@ public class MapTest {
 		PartyServer.User me = Host.loggedIn("me");
 		MapTab map = Host.map(Host.launch(), Host.spot(), 10);
 		Host.waitFor(() -> me.hasPosition);
+		synchronized (Host.server()) {
+			me.hasPosition = false; // until the next update
+		}
 
 		Host.menu(map, R.id.findnew);
+		// The update that the menu sends with the old note arrives while the user types the new one
+		Host.waitFor(() -> me.hasPosition);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.note_edit)).setText("Who is up for pizza?");
 		Host.click(AlertDialog.BUTTON_POSITIVE);
 		Host.waitFor(() -> "Who is up for pizza?".equals(me.note));
