@@ -74,6 +74,8 @@ public class MatchService extends Service implements LocationListener, ResponseL
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A service that stopped itself for lack of a user starts no updates
+		if (userid == 0) return;
 		Criteria criteria = new Criteria();
     	criteria.setAccuracy(Criteria.NO_REQUIREMENT);
     	bestProv = lm.getBestProvider(criteria, true);
@@ -94,6 +96,8 @@ public class MatchService extends Service implements LocationListener, ResponseL
 
 	@Override
 	public void onDestroy() {
+		lm.removeUpdates(this);
+		mHandler.removeCallbacks(this);
 		mNM.cancel(uniqeId);
 	}
 

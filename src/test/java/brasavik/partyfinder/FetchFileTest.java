@@ -38,8 +38,9 @@ public class FetchFileTest {
 	}
 
 	private void get(String url) {
+		int n = received.size();
 		FetchFile.GetImage(app, url, received::add);
-		Host.idle();
+		Host.waitFor(() -> received.size() > n);
 	}
 
 	@Test
@@ -50,7 +51,10 @@ public class FetchFileTest {
 		File cached = new File(app.getCacheDir(), "_images_profile_120_" + u.id + ".jpg");
 		network(ConnectivityManager.TYPE_MOBILE);
 
-		get(url);
+		Host.busy();
+		FetchFile.GetImage(app, url, received::add);
+		assertFalse("the download waits for the server, the caller doesn't", cached.exists());
+		Host.waitFor(() -> received.size() == 1);
 		assertNotNull(received.get(0));
 		assertArrayEquals(Host.png(), Files.readAllBytes(cached.toPath()));
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -60,6 +62,7 @@ public class Host {
 	public static TabContainer launch() {
 		server();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaProvider.class, "photos.example");
 		Context c = RuntimeEnvironment.getApplication();
 		Intent launcher = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
 		ActivityController<TabContainer> controller = Robolectric.buildActivity(TabContainer.class, launcher).create();
@@ -120,6 +123,19 @@ public class Host {
 			u.ticks = Common.convertTsBack(System.currentTimeMillis());
 			return u;
 		}
+	}
+
+	/** Holds the server for a second on another thread, as a slow network would. */
+	public static void busy() throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1);
+		PartyServer s = server();
+		new Thread(() -> {
+			synchronized (s) {
+				held.countDown();
+				SystemClock.sleep(1000);
+			}
+		}).start();
+		held.await();
 	}
 
 	/** A small real picture, as a camera or a file would give. */

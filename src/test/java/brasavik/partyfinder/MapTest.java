@@ -3,13 +3,16 @@ package brasavik.partyfinder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import brasavik.partyfinder.dal.Common;
@@ -46,6 +50,8 @@ import partyserver.PartyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
+	private static final Uri PHOTO = Uri.parse("content://photos.example/shared/7");
+
 	@Test
 	public void aFixBringsPeopleCloseIntoTheListAndOntoTheMap() throws Exception {
 		double lat = Host.spot();
@@ -84,7 +90,7 @@ public class MapTest {
 		ListView prefs = d.findViewById(R.id.dlist);
 		assertEquals(1, prefs.getCount());
 		assertEquals("Dancing", prefs.getItemAtPosition(0));
-		assertTrue(Host.showsFetchedImage(d.findViewById(R.id.dppic)));
+		Host.waitFor(() -> Host.showsFetchedImage(d.findViewById(R.id.dppic)));
 
 		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(anna.id, Common.ChatTo);
@@ -142,7 +148,7 @@ public class MapTest {
 		assertEquals("Garden party", shadowOf(d).getTitle().toString());
 		String text = ((TextView) d.findViewById(R.id.dnote)).getText().toString();
 		assertTrue(text, text.startsWith("Bring a friend\n\nStart:\n" + new Date(now).toLocaleString()));
-		assertTrue(Host.showsFetchedImage(d.findViewById(R.id.dppic)));
+		Host.waitFor(() -> Host.showsFetchedImage(d.findViewById(R.id.dppic)));
 
 		Host.click(AlertDialog.BUTTON_NEUTRAL);
 		Intent images = shadowOf(map).getNextStartedActivity();
@@ -175,7 +181,12 @@ public class MapTest {
 	public void createPartyFromTheMapCentreAndFromYourPosition() throws Exception {
 		double lat = Host.spot();
 		PartyServer.User me = Host.loggedIn("me");
-		MapTab map = Host.map(Host.launch(), lat, 10);
+		Common.CurrentLocation = null;
+		Host.enableLocation();
+		MapTab map = Host.startTab(Host.launch(), "Map");
+		Host.menu(map, R.id.fromyourpos);
+		assertNull("no position before the first fix", shadowOf(map).getNextStartedActivity());
+		Host.fix(lat, 10);
 		((MapView) map.findViewById(R.id.cmapview)).getController().animateTo(new GeoPoint((int) ((lat + 0.5) * 1e6), 10500000));
 
 		Host.menu(map, R.id.fromcenter);
@@ -215,9 +226,14 @@ public class MapTest {
 		Host.menu(map, R.id.fromcamera);
 		ShadowActivity.IntentForResult camera = shadowOf(map).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Host.busy();
 		shadowOf(map).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertNull("the upload waits for the server, the screen doesn't", me.profilePic);
+		Host.waitFor(() -> "File uploaded".equals(ShadowToast.getTextOfLatestToast()));
 		assertArrayEquals(Host.png(), me.profilePic);
-		assertEquals("File uploaded", ShadowToast.getTextOfLatestToast());
+		// A picked picture whose content has no file path is not uploaded
+		Host.menu(map, R.id.fromfile);
+		shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(PHOTO));
 
 		Host.menu(map, R.id.fromcenter);
 		CreateParty create = Robolectric.buildActivity(CreateParty.class, shadowOf(map).getNextStartedActivity()).setup().get();
@@ -225,14 +241,18 @@ public class MapTest {
 		Host.menu(create, R.id.fromfile);
 		ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PHOTO));
+		Host.busy();
 		shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/party.png")));
-		assertEquals(1, me.partyPics.size());
+		assertEquals(0, me.partyPics.size());
+		Host.waitFor(() -> me.partyPics.size() == 1);
 	}
 
 	@Test
 	public void menuClearsTheCacheChangesUserAndQuits() throws Exception {
 		Host.loggedIn("me");
-		MapTab map = Host.map(Host.launch(), Host.spot(), 10);
+		TabContainer tabs = Host.launch();
+		MapTab map = Host.map(tabs, Host.spot(), 10);
 		File cached = new File(map.getCacheDir(), "_images_profile_120_1.jpg");
 		Files.write(cached.toPath(), Host.png());
 
@@ -243,5 +263,11 @@ public class MapTest {
 		assertEquals(map.getString(R.string.alert_dialog_text_entry), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		Host.menu(map, R.id.quit);
 		assertTrue(map.isFinishing());
+		// Closed, the screens leave no receiver or location request behind
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(map);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(tabs);
+		assertFalse(shadowOf(map.getApplication()).hasReceiverForIntent(new Intent("brasavik.partyfinder.centerMap")));
+		assertFalse(shadowOf(map.getApplication()).hasReceiverForIntent(new Intent("brasavik.partyfinder.changeTab")));
+		assertTrue(shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 }

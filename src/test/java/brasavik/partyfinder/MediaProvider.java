@@ -8,12 +8,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 
 /**
  * Host part: a stand-in for the device's media store. A picture's content URI names a file in
- * external storage by its last segment; a scan of the camera's output file adds nothing.
+ * external storage by its last segment; a scan of the camera's output file adds nothing. Another
+ * app's content, such as a photo service's, has no file path.
  */
 public class MediaProvider extends ContentProvider {
 	@Override
@@ -28,6 +30,8 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		if (!MediaStore.AUTHORITY.equals(uri.getAuthority()))
+			return new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
 		MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 		c.addRow(new Object[] { new File(Environment.getExternalStorageDirectory(), uri.getLastPathSegment()).getPath() });
 		return c;

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import partyserver.PartyServer;
 
@@ -33,6 +37,12 @@ public class ServiceTest {
 	private String text(int id) {
 		Notification n = shadowOf(nm).getNotification(id);
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	/** Nothing of the service's is left running: no location request, no poll. */
+	private void assertReleased(MatchService s) {
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+		assertFalse(ReflectionHelpers.<Handler>getField(s, "mHandler").hasCallbacks(s));
 	}
 
 	private static void unread(PartyServer.User to) {
@@ -53,13 +63,14 @@ public class ServiceTest {
 		unread(me);
 		unread(me);
 		Host.enableLocation();
-		Robolectric.buildService(MatchService.class).create().startCommand(0, 1);
+		ServiceController<MatchService> service = Robolectric.buildService(MatchService.class).create().startCommand(0, 1);
 		Host.waitFor(() -> text(R.layout.main + 1) != null);
 		assertEquals("You have 2 new chat messages", text(R.layout.main + 1));
 		assertEquals(400, shadowOf(vibrator).getMilliseconds());
 
 		Host.fix(lat, 10);
 		assertEquals("You have 2 persons close to you", text(R.layout.main));
+		assertReleased(service.destroy().get());
 	}
 
 	@Test
@@ -82,8 +93,9 @@ public class ServiceTest {
 
 	@Test
 	public void withoutAStoredUserTheServiceStopsItself() {
-		MatchService s = Robolectric.buildService(MatchService.class).create().get();
+		MatchService s = Robolectric.buildService(MatchService.class).create().startCommand(0, 1).get();
 		assertTrue(shadowOf(s).isStoppedBySelf());
+		assertReleased(s);
 	}
 
 	@Test

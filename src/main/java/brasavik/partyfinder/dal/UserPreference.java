@@ -17,7 +17,7 @@ public class UserPreference extends JSONObject{
 	}
 	
 	public int getUserId() throws JSONException{
-		return this.getInt("userid");
+		return this.getInt("id");
 	}
 	
 	public UserPreference(String s) throws JSONException{

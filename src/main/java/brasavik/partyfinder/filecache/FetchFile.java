@@ -22,7 +22,7 @@ public class FetchFile extends Thread {
 
 	public static void GetImage(Context c, String Url, FileListener cb) {
 		try {
-			new FetchFile(c, new URL(Url), new Handler(), new FileCallbackWrapper(cb)).run();
+			new FetchFile(c, new URL(Url), new Handler(), new FileCallbackWrapper(cb)).start();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -56,18 +56,27 @@ public class FetchFile extends Thread {
 				synchronized(request) {
 					try {
 						InputStream stream = (InputStream) request.getContent();
-						FileOutputStream fo = new FileOutputStream(tf);
+						// A part file of its own, which replaces the cached copy only when whole
+						File part = File.createTempFile(file, ".part", ctx.getCacheDir());
+						FileOutputStream fo = new FileOutputStream(part);
 
-						byte[] buf = new byte[4096];
-						while(true) {
-							int len = stream.read(buf);
-							if(len <= 0)
-								break;
-							fo.write(buf,0,len);
+						try {
+							byte[] buf = new byte[4096];
+							while(true) {
+								int len = stream.read(buf);
+								if(len <= 0)
+									break;
+								fo.write(buf,0,len);
+							}
+
+							fo.flush();
+							fo.close();
+							part.renameTo(tf);
+						} finally {
+							fo.close();
+							stream.close();
+							part.delete();
 						}
-
-						fo.flush();
-						fo.close();
 						is = new FileInputStream(tf);
 					} catch (Exception e) {
 						Log.i("FF","Error saving:" + file + ":"+e.toString());

@@ -2,6 +2,7 @@ package brasavik.partyfinder.filecache;
 
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 ///
@@ -20,6 +21,13 @@ public class FileCallbackWrapper implements Runnable {
 	@Override
 	public void run() {
 		callbackActivity.onFileReceived(Drawable.createFromStream(response,"src"));
+		if (response != null) {
+			try {
+				response.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void setResponse(InputStream response) {

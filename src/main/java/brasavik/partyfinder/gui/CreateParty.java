@@ -220,8 +220,10 @@ public class CreateParty extends Activity {
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = managedQuery(uri, projection, null, null, null);
 	    int column_index = cursor
-	            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
+	            .getColumnIndex(MediaStore.Images.Media.DATA);
+	    // Content that has no file path, such as another app's, gives null
+	    if (column_index < 0 || !cursor.moveToFirst())
+	        return null;
 	    return cursor.getString(column_index);
 	}
 
@@ -230,7 +232,8 @@ public class CreateParty extends Activity {
 	            if (requestCode == SELECT_PICTURE) {
 	                Uri u = data.getData();
 	                Log.i("IntentResult",u.toString());
-	                File f = new File(this.getPath(u));
+	                String path = this.getPath(u);
+	                File f = new File(path == null ? "" : path);
 	                if(f.exists())
 	                		UploadFile(f);
 	            }
@@ -242,10 +245,18 @@ public class CreateParty extends Activity {
 	        }
 	    }
 
-	private void UploadFile(File f) {
-		Toast.makeText(this, "Uploading file...", 3000).show();
-		boolean ok = HttpPoster.postFile("http://server.example/PartyPic.aspx?id=" + Common.CurrentUserId, f);
-		Toast.makeText(this, (ok) ? "File uploaded" : "Fileupload failed!", 3000).show();
+	private void UploadFile(final File f) {
+		Toast.makeText(this, "Uploading file...", Toast.LENGTH_LONG).show();
+		new Thread() {
+			public void run() {
+				final boolean ok = HttpPoster.postFile("http://server.example/PartyPic.aspx?id=" + Common.CurrentUserId, f);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(CreateParty.this, (ok) ? "File uploaded" : "Fileupload failed!", Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}.start();
 	}
 
     @Override

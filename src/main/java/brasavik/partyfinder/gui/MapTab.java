@@ -72,6 +72,7 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
 	private String bestProv;	
 	private String cnote;
 	private MatchListAdapter ma; 
+	private BroadcastReceiver centerReceiver;
 	
 	private String username;
 	private String password;
@@ -119,6 +120,8 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
 	@Override
 	protected void onDestroy(){
 		lm.removeUpdates(this);		
+		lo.disableMyLocation();
+		getApplication().unregisterReceiver(centerReceiver);
 		super.onDestroy();
 	}
 	
@@ -179,6 +182,10 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
 		            public void onClick(DialogInterface dialog, int whichButton) {
 		                int uid = AppHelper.GetNewUser(username, password);
 		                Common.CurrentUserId=uid;
+		                if(uid==0) {
+		                	showDialog(0);
+		                }
+		                StoreUserId(uid);
 		            }
 		        })
 		        .setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -317,7 +324,7 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
 	    
 	    
 		 
-	    getApplication().registerReceiver(new BroadcastReceiver() {
+	    getApplication().registerReceiver(centerReceiver = new BroadcastReceiver() {
 
 	        public void onReceive(Context context, Intent intent) {
 	            double  lat = intent.getExtras().getDouble("x"); 
@@ -407,6 +414,11 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
 				startActivity(centerIntent);
 				return true;
 			case R.id.fromyourpos:
+				// Before the first fix there is no position to create the party at
+				if(Common.CurrentLocation==null) {
+					Toast.makeText(this, "No position yet", Toast.LENGTH_LONG).show();
+					return true;
+				}
 				Intent yourPosIntent = new Intent(this, CreateParty.class);
 				yourPosIntent.putExtra("x", Common.CurrentLocation.getLatitude());
 				yourPosIntent.putExtra("y", Common.CurrentLocation.getLongitude());
@@ -426,8 +438,10 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
 		String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
 		int column_index = cursor
-		.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		.getColumnIndex(MediaStore.Images.Media.DATA);
+		// Content that has no file path, such as another app's, gives null
+		if(column_index<0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 	
@@ -436,7 +450,8 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
             if (requestCode == SELECT_PICTURE) {
                 Uri u = data.getData();
                 Log.i("IntentResult", u.toString());
-                File f = new File(getPath(u)); 	
+                String path = getPath(u);
+                File f = new File(path==null ? "" : path); 	
                 if(f.exists()) {
                 	UploadFile(f);
                 }
@@ -453,10 +468,18 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
     }
 	
 	
-	private void UploadFile(File f) {
-		Toast.makeText(this, "Uploading file...", 3000).show(); 
-		boolean ok = HttpPoster.postFile("http://partyfinder.example/ProfilePic.aspx?id="+Common.CurrentUserId,f);
-		Toast.makeText(this, (ok)?"File uploaded": "Fileupload failed!", 3000).show(); 
+	private void UploadFile(final File f) {
+		Toast.makeText(this, "Uploading file...", Toast.LENGTH_LONG).show(); 
+		new Thread() {
+			public void run() {
+				final boolean ok = HttpPoster.postFile("http://partyfinder.example/ProfilePic.aspx?id="+Common.CurrentUserId,f);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(MapTab.this, (ok)?"File uploaded": "Fileupload failed!", Toast.LENGTH_LONG).show(); 
+					}
+				});
+			}
+		}.start();
 	}
 	
 	public void CenterUser(PersonClose pc) 

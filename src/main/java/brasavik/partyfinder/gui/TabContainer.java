@@ -32,6 +32,7 @@ public class TabContainer extends TabActivity implements FriendListener {
 
 	  private SharedPreferences settings;
 	  private MatchListAdapter fa;
+	  private BroadcastReceiver tabReceiver;
 
 	@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -95,7 +96,7 @@ public class TabContainer extends TabActivity implements FriendListener {
 	     	
 		 Friends.FriendList=new MatchList();
 		 
-		 getApplication().registerReceiver(new BroadcastReceiver() {
+		 getApplication().registerReceiver(tabReceiver = new BroadcastReceiver() {
 
 		        public void onReceive(Context context, Intent intent) {
 		            String  s = intent.getExtras().getString("newTab"); 
@@ -120,7 +121,7 @@ public class TabContainer extends TabActivity implements FriendListener {
 		 exflist.setAdapter(fa);
 		 getFriends();	
 		 
-		 Toast.makeText(this, "Create partys and change profile image by clicking the menu button.", 10000).show();
+		 Toast.makeText(this, "Create partys and change profile image by clicking the menu button.", Toast.LENGTH_LONG).show();
 		    
 	}
 	
@@ -180,6 +181,7 @@ public class TabContainer extends TabActivity implements FriendListener {
 	@Override
 	protected void onDestroy(){		
 		super.onDestroy();
+		getApplication().unregisterReceiver(tabReceiver);
 		
 	}
 }
