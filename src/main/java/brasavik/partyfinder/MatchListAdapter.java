@@ -21,7 +21,6 @@ import org.json.JSONException;
 
 import brasavik.partyfinder.dal.Common;
 import brasavik.partyfinder.dal.MatchList;
-import brasavik.partyfinder.dal.MatchPreference;
 import brasavik.partyfinder.dal.PersonClose;
 import brasavik.partyfinder.filecache.FetchFile;
 import brasavik.partyfinder.filecache.FileListener;
@@ -59,7 +58,7 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		
-		return (( MatchPreference) ((PersonClose)mList.get(groupPosition)).getMatches().get(childPosition)).getName();
+		return mList.get(groupPosition).getMatches().get(childPosition).getName();
 	}
 
 	public long getChildId(int groupPosition, int childPosition) {

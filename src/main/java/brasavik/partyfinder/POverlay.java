@@ -53,9 +53,8 @@ public class POverlay extends ItemizedOverlay<PartyOverlayItem> {
 	 
 	 protected boolean onTap(int index) {
 		 final PartyOverlayItem item = mOverlays.get(index);
-		 // Extra must be a PartyClose, or the cast throws on tap.
-		 final int oui = ((PartyClose)item.Extra).getUserId();
-		 PartyClose pc = (PartyClose)item.Extra;
+		 final int oui = item.Extra.getUserId();
+		 PartyClose pc = item.Extra;
 		 
 		 // The Builder needs the context from the two-argument constructor; mContext is null
 		 // otherwise.

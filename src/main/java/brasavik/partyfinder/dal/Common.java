@@ -34,7 +34,7 @@ public class Common {
 	}
 	 public static long convertTsBack(long ts){
 			Log.i("TS",""+ts);
-			 long ts2=( ts*(long)10000) + l;
+			 long ts2=( ts*10000) + l;
 			 return ts2;
 		 }
 	

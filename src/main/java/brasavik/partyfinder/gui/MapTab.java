@@ -409,8 +409,8 @@ public class MapTab extends MapActivity implements LocationListener, IDataListen
 			case R.id.fromcenter:
 				Intent centerIntent = new Intent(this, CreateParty.class);
 				GeoPoint gp=mapView.getMapCenter();
-				centerIntent.putExtra("x", (double) gp.getLatitudeE6()/1E6);
-				centerIntent.putExtra("y", (double) gp.getLongitudeE6()/1E6);
+				centerIntent.putExtra("x", gp.getLatitudeE6()/1E6);
+				centerIntent.putExtra("y", gp.getLongitudeE6()/1E6);
 				startActivity(centerIntent);
 				return true;
 			case R.id.fromyourpos:
