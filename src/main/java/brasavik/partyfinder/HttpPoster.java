@@ -137,8 +137,7 @@ public class HttpPoster {
   {
 	 // A null from doPost makes the JSONObject constructor throw, so callers see an exception
 	 // rather than a null.
-	 JSONObject resdata = new JSONObject(HttpPoster.doPost(url, c));
-	 return resdata;
+	 return new JSONObject(HttpPoster.doPost(url, c));
   }
   
   public static JSONArray postRESTArray(String url, JSONObject c) throws Exception

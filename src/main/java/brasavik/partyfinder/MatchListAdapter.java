@@ -208,8 +208,7 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
 	
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
 			ViewGroup parent) {
-		View v = getGroupView(mList.get(groupPosition));
-		return v;
+		return getGroupView(mList.get(groupPosition));
 	}
 
 	public boolean hasStableIds() {

@@ -34,8 +34,7 @@ public class Common {
 	}
 	 public static long convertTsBack(long ts){
 			Log.i("TS",""+ts);
-			 long ts2=( ts*10000) + l;
-			 return ts2;
+			 return ts*10000 + l;
 		 }
 	
 	public static GeoPoint getGeoPoint(double x, double y){

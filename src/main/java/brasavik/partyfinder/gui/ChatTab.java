@@ -72,12 +72,9 @@ public class ChatTab extends Activity implements ResponseListener,View.OnClickLi
 	public boolean onContextItemSelected(MenuItem item) {
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
 
-		int groupPos = -1;
+		int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 
-		groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-
-		int userid = ma.GetUserId(groupPos);
-		Common.ChatTo = userid;
+		Common.ChatTo = ma.GetUserId(groupPos);
 		return true;
 	}
 
@@ -144,7 +141,6 @@ public class ChatTab extends Activity implements ResponseListener,View.OnClickLi
 			String msg = etMessage.getText().toString();
 			ma.ParseSendMessage(Common.ChatTo,msg);
 			etMessage.setText("");
-			Context ctx = etMessage.getContext();
 			InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(etMessage.getWindowToken(), 0);
 			ChatHelper.SendMessage(Common.CurrentUserId,Common.ChatTo,msg);
