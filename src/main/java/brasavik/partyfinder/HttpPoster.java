@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -94,7 +95,7 @@ public class HttpPoster {
 		// The response content is read to its end, which hands the connection back to the pool.
 		resEntity.consumeContent();
 
-		 if (status != 200) return false;
+		 if (status != HttpStatus.SC_OK) return false;
 
 		 return true;
 	} catch (ClientProtocolException e) {
@@ -119,7 +120,7 @@ public class HttpPoster {
 			HttpResponse response = httpclient.execute(request);
 	        int status = response.getStatusLine().getStatusCode();
 
-	        if (status == 200) {
+	        if (status == HttpStatus.SC_OK) {
 		       InputStream is = response.getEntity().getContent();
 		       return convertStreamToString(is);
 	        }
