@@ -26,15 +26,15 @@ public class Common {
 	}
 	
 	// .NET ticks (100 ns units) at the Unix epoch
-	 private final static long l = 621355968000000000L; 
+	 private final static long EPOCH_TICKS = 621355968000000000L; 
 	 public static long convertTs(long ts){
 		
-		return (ts-l)/10000;
+		return (ts-EPOCH_TICKS)/10000;
 		
 	}
 	 public static long convertTsBack(long ts){
 			Log.i("TS",""+ts);
-			 return ts*10000 + l;
+			 return ts*10000 + EPOCH_TICKS;
 		 }
 	
 	public static GeoPoint getGeoPoint(double x, double y){

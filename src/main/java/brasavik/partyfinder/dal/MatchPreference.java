@@ -10,7 +10,7 @@ public class MatchPreference extends JSONObject{
 		super();
 		try {
 			
-			userid=o.getInt("Id");
+			id=o.getInt("Id");
 			name=o.getString("Name");
 			
 		} catch (JSONException e) {
@@ -22,10 +22,10 @@ public class MatchPreference extends JSONObject{
 		return name;
 	}
 	public int getId(){
-		return userid;
+		return id;
 	}
 	private String name;
-	private int userid;
+	private int id;
 	
 	
 }

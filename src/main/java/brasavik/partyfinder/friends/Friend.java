@@ -9,9 +9,9 @@ public class Friend {
 	public Friend() {
 	}
 
-	public Friend(int i, String s) {
-		id = i;
-		name = s;
+	public Friend(int id, String name) {
+		this.id = id;
+		this.name = name;
 	}
 
 	public Friend(JSONObject f) {
