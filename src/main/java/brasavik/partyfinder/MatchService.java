@@ -39,7 +39,7 @@ public class MatchService extends Service implements LocationListener, ResponseL
 	/**
 	 * One notification id for matches; id+1 is used for chat, so the two don't replace each other.
 	 */
-	private static int uniqeId = R.layout.main;
+	private static int notificationId = R.layout.main;
 	private Vibrator v;
 	private int userid;
 	private int lastNo = 0;
@@ -98,7 +98,7 @@ public class MatchService extends Service implements LocationListener, ResponseL
 	public void onDestroy() {
 		lm.removeUpdates(this);
 		mHandler.removeCallbacks(this);
-		mNM.cancel(uniqeId);
+		mNM.cancel(notificationId);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class MatchService extends Service implements LocationListener, ResponseL
 			}
 			else
 			{
-				mNM.cancel(uniqeId);
+				mNM.cancel(notificationId);
 			}
 			
 		}
@@ -135,7 +135,7 @@ public class MatchService extends Service implements LocationListener, ResponseL
 
 		notification.setLatestEventInfo(this, "PartyFinder", text, contentIntent);
 			
-        mNM.notify(uniqeId + (isChat?1:0), notification);
+        mNM.notify(notificationId + (isChat?1:0), notification);
 	}
 	
 	@Override
@@ -188,7 +188,7 @@ public class MatchService extends Service implements LocationListener, ResponseL
 			}
 			else
 			{
-				mNM.cancel(uniqeId + 1);
+				mNM.cancel(notificationId + 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

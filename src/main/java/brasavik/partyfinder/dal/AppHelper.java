@@ -80,7 +80,7 @@ public class AppHelper {
 		return ret;
 	}
 	
-	public static void GetUserPrefenses(int loggedInUserId, ResponseListener callback){
+	public static void GetUserPreferences(int loggedInUserId, ResponseListener callback){
 		JSONObject p=new JSONObject();
 		try {
 			p.put("loggedInUser",loggedInUserId);

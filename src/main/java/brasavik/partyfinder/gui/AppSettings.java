@@ -46,7 +46,7 @@ public class AppSettings extends PreferenceActivity implements ResponseListener 
 			}
        };
 
-       AppHelper.GetUserPrefenses(userid,this);
+       AppHelper.GetUserPreferences(userid,this);
 	}
 
 	@Override
